@@ -330,7 +330,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 					}
 
 					if (mGroupingComparatorClass != null && mGroupingComparatorClass.length() > 0) {
-						runningJob.setGroupingComparatorClass(classLoader.loadClass(mGroupingComparatorClass));
+						runningJob.setGroupingComparatorClass(classLoader.loadClass(mGroupingComparatorClass).asSubclass(org.apache.hadoop.io.RawComparator.class));
 					}
 					if (mInputFormatClass != null && mInputFormatClass.length() > 0) {
 						setInputFormat(runningJob, classLoader.loadClass(mInputFormatClass));
@@ -357,7 +357,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 						setPartitionerClass(runningJob, classLoader.loadClass(mPartitionerClass));
 					}
 					if (mSortComparatorClass != null && mSortComparatorClass.length() > 0) {
-						runningJob.setSortComparatorClass(classLoader.loadClass(mSortComparatorClass));
+						runningJob.setSortComparatorClass(classLoader.loadClass(mSortComparatorClass).asSubclass(org.apache.hadoop.io.RawComparator.class));
 					}
 					if (mWorkingDirectory != null && mWorkingDirectory.length() > 0) {
 						runningJob.setWorkingDirectory(new Path(mWorkingDirectory));
