@@ -709,6 +709,9 @@ public class DFHDFS {
 					e.getUndeclaredThrowable() instanceof PrivilegedActionException &&
 					((PrivilegedActionException) e.getUndeclaredThrowable()).getException() != null) {
 				throw ((PrivilegedActionException) e.getUndeclaredThrowable()).getException();
+			} else if (e.getUndeclaredThrowable() instanceof Exception) {
+				// Hadoop 3's doAs hands the DFHDFSException on unwrapped, as the undeclared throwable.
+				throw (Exception) e.getUndeclaredThrowable();
 			}
 		}
 	}
