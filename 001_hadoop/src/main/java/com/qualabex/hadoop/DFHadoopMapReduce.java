@@ -388,14 +388,16 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 
 			});
 		} catch (UndeclaredThrowableException ute) {
-			// doAs can surface a checked exception wrapped as a PrivilegedActionException inside
-			// an UndeclaredThrowableException. Only when that inner exception is present is it
-			// unwrapped and rethrown, so callers see the original IOException,
-			// ClassNotFoundException or similar.
+			// doAs surfaces a checked exception other than IOException and InterruptedException
+			// inside an UndeclaredThrowableException: as the undeclared throwable itself (Hadoop 3)
+			// or wrapped in a PrivilegedActionException, which is unwrapped. Either way callers see
+			// the original ClassNotFoundException or similar.
 			if (ute.getUndeclaredThrowable() != null
 					&& ute.getUndeclaredThrowable() instanceof PrivilegedActionException
 					&& ((PrivilegedActionException) ute.getUndeclaredThrowable()).getException() != null) {
 				throw ((PrivilegedActionException) ute.getUndeclaredThrowable()).getException();
+			} else if (ute.getUndeclaredThrowable() instanceof Exception) {
+				throw (Exception) ute.getUndeclaredThrowable();
 			}
 		}
 	}
