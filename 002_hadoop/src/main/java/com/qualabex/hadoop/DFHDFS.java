@@ -356,6 +356,11 @@ public class DFHDFS {
 				DFHDFS.logger.error(((PrivilegedActionException)e.getUndeclaredThrowable()).getException());
 				throw ((PrivilegedActionException)e.getUndeclaredThrowable()).getException();
 			}
+			else if (e.getUndeclaredThrowable() instanceof Exception) {
+				// Hadoop 3's doAs hands the DFHDFSException on unwrapped, as the undeclared throwable.
+				DFHDFS.logger.error(e.getUndeclaredThrowable());
+				throw (Exception)e.getUndeclaredThrowable();
+			}
 		}
 		
 	}
