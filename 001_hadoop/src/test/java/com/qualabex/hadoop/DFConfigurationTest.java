@@ -1,12 +1,12 @@
 package com.qualabex.hadoop;
 
+import static com.qualabex.hadoop.TestHosts.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,15 +20,11 @@ public class DFConfigurationTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  static String xml(String name, String value)
-  {
-    return "<configuration><property><name>" + name + "</name><value>" + value + "</value></property></configuration>";
-  }
 
   @Test
   public void readsStreamLocalFileAndSharePath() throws Exception
   {
-    DFConfiguration conf = new DFConfiguration(new ByteArrayInputStream(xml("from.stream", "1").getBytes(StandardCharsets.UTF_8)), 16);
+    DFConfiguration conf = new DFConfiguration(stream(xml("from.stream", "1")), 16);
     File local = tmp.newFile("site.xml");
     Files.write(local.toPath(), xml("from.file", "2").getBytes(StandardCharsets.UTF_8));
     conf.addResourceFile(local.getPath());

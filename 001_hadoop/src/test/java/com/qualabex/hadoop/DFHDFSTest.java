@@ -1,5 +1,6 @@
 package com.qualabex.hadoop;
 
+import static com.qualabex.hadoop.TestHosts.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,11 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.apache.hadoop.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -50,22 +48,7 @@ public class DFHDFSTest
     cluster.shutdown();
   }
 
-  static String text(InputStream in) throws IOException
-  {
-    try
-    {
-      return new String(IOUtils.readFullyToByteArray(new java.io.DataInputStream(in)), StandardCharsets.UTF_8);
-    }
-    finally
-    {
-      in.close();
-    }
-  }
 
-  static InputStream stream(String text)
-  {
-    return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-  }
 
   @Test
   public void fileOperations() throws Exception

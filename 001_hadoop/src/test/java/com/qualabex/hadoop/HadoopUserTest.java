@@ -3,7 +3,6 @@ package com.qualabex.hadoop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -41,8 +40,7 @@ public class HadoopUserTest
 
   private static DFConfiguration kerberosConf(String jaasName, String password) throws IOException
   {
-    DFConfiguration conf = new DFConfiguration(new ByteArrayInputStream(
-        "<configuration><property><name>hadoop.security.authentication</name><value>kerberos</value></property></configuration>".getBytes(StandardCharsets.UTF_8)), 2048);
+    DFConfiguration conf = new DFConfiguration(TestHosts.stream(TestHosts.xml("hadoop.security.authentication", "kerberos")), 2048);
     conf.setUserPrincipal("alice@" + kdc.getRealm(), jaasName);
     conf.setRemotePassword(password);
     return conf;
