@@ -764,6 +764,10 @@ public class DFHDFS {
 						logger.error(pae.getException());
 						throw pae.getException();
 					}
+				} else if (e.getUndeclaredThrowable() instanceof Exception) {
+					// Hadoop 3's doAs hands the DFHDFSException on unwrapped, as the undeclared throwable.
+					logger.error(e.getUndeclaredThrowable());
+					throw (Exception)e.getUndeclaredThrowable();
 				}
 			}
 		}

@@ -1,0 +1,105 @@
+package com.qualabex.hadoop;
+
+import static com.qualabex.hadoop.TestHosts.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DFConfigurationTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+
+  @Test
+  public void readsStreamLocalFileAndSharePath() throws Exception {
+    DFConfiguration conf = new DFConfiguration(stream(xml("from.stream", "1")), 16);
+    File local = tmp.newFile("site.xml");
+    Files.write(local.toPath(), xml("from.file", "2").getBytes(StandardCharsets.UTF_8));
+    conf.addResourceFile(local.getPath());
+    File share = new File("\\\\share_site.xml");
+    Files.write(share.toPath(), xml("from.share", "3").getBytes(StandardCharsets.UTF_8));
+    conf.addResourceFile(share.getPath());
+    conf.setKeyValue("from.set", "4");
+
+    assertEquals("1", conf.getValue("from.stream"));
+    assertEquals("2", conf.getValue("from.file"));
+    assertEquals("3", conf.getProperties().getProperty("from.share"));
+    assertEquals("4", conf.getValue("from.set", "default"));
+    assertEquals("default", conf.getValue("not.there", "default"));
+    assertNull(conf.getValue("not.there"));
+    assertTrue(conf.isPropertySet("from.file"));
+    assertFalse(conf.isPropertySet("not.there"));
+    conf.cleanUp();
+  }
+
+  @Test
+  public void webAddressesPreferNewKeysAndHttpOverIpc() throws Exception {
+    DFConfiguration conf = new DFConfiguration();
+    assertNull(conf.getDFSHTTPAddress());
+    assertNull(conf.getDFSSecHTTPAddress());
+    assertNull(conf.getJobTrackerHTTPAddress());
+
+    conf.setKeyValue("dfs.http.address", "old-nn:50070");
+    conf.setKeyValue("dfs.secondary.http.address", "old-snn:50090");
+    assertEquals("old-nn:50070", conf.getDFSHTTPAddress());
+    assertEquals("old-snn:50090", conf.getDFSSecHTTPAddress());
+    conf.setKeyValue(DFConfiguration.HTTP_DFS_KEY, "nn:9870");
+    conf.setKeyValue(DFConfiguration.HTTP_DFS_SEC_KEY, "snn:9868");
+    assertEquals("nn:9870", conf.getDFSHTTPAddress());
+    assertEquals("snn:9868", conf.getDFSSecHTTPAddress());
+
+    conf.setKeyValue("mapred.job.tracker", "old-jt");
+    assertEquals("old-jt:50030", conf.getJobTrackerHTTPAddress());
+    conf.setKeyValue("mapreduce.jobtracker.address", "jt:8021");
+    assertEquals("jt:50030", conf.getJobTrackerHTTPAddress());
+    conf.setKeyValue("mapred.job.tracker.http.address", "old-jt:50031");
+    assertEquals("old-jt:50031", conf.getJobTrackerHTTPAddress());
+    conf.setKeyValue(DFConfiguration.HTTP_JT_PROPERTY_KEY, "jt:50032");
+    assertEquals("jt:50032", conf.getJobTrackerHTTPAddress());
+  }
+
+  @Test
+  public void setupEnvironmentWritesCoreSiteAndDumpsWhenTracing() throws Exception {
+    StringWriter trace = new StringWriter();
+    Logger logger = Logger.getLogger(DFConfiguration.class);
+    logger.addAppender(new WriterAppender(new SimpleLayout(), trace));
+    DFConfiguration conf = new DFConfiguration();
+    conf.setKeyValue("env.key", "first");
+    conf.setupEnvironment();
+    assertFalse(trace.toString().contains("(CFG)"));
+
+    logger.setLevel(Level.TRACE);
+    conf.setKeyValue("env.key", "second");
+    conf.setupEnvironment();
+    File site = conf.getConfigFile();
+    assertEquals(new File(conf.getTempDirectory(), "core-site.xml"), site);
+    String content = new String(Files.readAllBytes(site.toPath()), StandardCharsets.UTF_8);
+    assertTrue(content.contains("<value>second</value>"));
+    assertFalse(content.contains("<value>first</value>"));
+    // the class path of each loader, the environment, the system properties and the configuration
+    assertTrue(trace.toString().contains(conf.getTempDirectory().getAbsolutePath()));
+    assertTrue(trace.toString().contains("(ENV) PATH= " + System.getenv("PATH")));
+    assertTrue(trace.toString().contains("(PROP) java.version= " + System.getProperty("java.version")));
+    assertTrue(trace.toString().contains("(CFG) env.key= second"));
+
+    File dir = conf.getTempDirectory();
+    conf.cleanUp();
+    assertFalse(dir.exists());
+    assertNull(conf.getTempDirectory());
+  }
+}
