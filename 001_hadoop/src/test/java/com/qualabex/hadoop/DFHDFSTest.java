@@ -141,6 +141,11 @@ public class DFHDFSTest
     assertTrue(withCrc.exists());
     assertTrue(new File(tmp.getRoot(), ".crc.txt.crc").exists());
 
+    // a whole directory to a share path
+    File shareDir = new File("\\\\share_dir");
+    hdfs.copyToLocal(false, true, "/copy", shareDir.getPath());
+    assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(shareDir, "in.txt").toPath()));
+
     File shareOut = new File("\\\\share_out.txt");
     hdfs.copyToLocal(true, true, "/copy/shared.txt", shareOut.getPath());
     assertArrayEquals("shared".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(shareOut.toPath()));
