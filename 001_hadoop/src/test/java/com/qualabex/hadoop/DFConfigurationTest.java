@@ -20,7 +20,6 @@ public class DFConfigurationTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-
   @Test
   public void readsStreamLocalFileAndSharePath() throws Exception
   {

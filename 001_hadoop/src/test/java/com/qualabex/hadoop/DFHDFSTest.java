@@ -48,8 +48,6 @@ public class DFHDFSTest
     cluster.shutdown();
   }
 
-
-
   @Test
   public void fileOperations() throws Exception
   {

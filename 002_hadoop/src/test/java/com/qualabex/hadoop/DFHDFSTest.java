@@ -47,8 +47,6 @@ public class DFHDFSTest {
         cluster.shutdown();
     }
 
-
-
     @Test
     public void fileOperations() throws Exception {
         assertTrue(hdfs.mkdir("/ops/dir"));

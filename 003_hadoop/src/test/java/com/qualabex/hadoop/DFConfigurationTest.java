@@ -24,7 +24,6 @@ public class DFConfigurationTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-
   @Test
   public void readsStreamLocalFileAndSharePath() throws Exception {
     DFConfiguration conf = new DFConfiguration(stream(xml("from.stream", "1")), 16);
