@@ -22,7 +22,6 @@ public class DFHDFSTest extends HDFSJobs {
         cluster.getFileSystem().setPermission(new Path("/shared"), new FsPermission((short) 0777));
         DFConfiguration bobConf = new DFConfiguration(TestHosts.clientXmlStream(cluster), 2048);
         bobConf.setRemoteUserName("bob");
-        bobConf.setRemotePassword("not used");
         assertEquals("bob", bobConf.getHadoopUser().getUserName());
         DFHDFS bob = new DFHDFS(bobConf);
         bob.writeFile(stream("mine"), "/shared/bob.txt", 1024);
