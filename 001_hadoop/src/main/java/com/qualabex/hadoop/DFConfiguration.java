@@ -315,9 +315,15 @@ public class DFConfiguration
         // Paths starting with two backslashes are copied into a temp file. That file is then added
         // through the other branch as a local path.
         FileInputStream inputStream = new FileInputStream(filename);
-        // This is the copy buffer size in bytes.
-        addResource(inputStream, 2024);
-        inputStream.close();
+        try
+        {
+          // This is the copy buffer size in bytes.
+          addResource(inputStream, 2024);
+        }
+        finally
+        {
+          inputStream.close();
+        }
       } 
       else 
       {
@@ -372,18 +378,24 @@ public class DFConfiguration
       //Get a temp file name for writting the properties and open a file output stream on it
       File configFile = File.createTempFile("dfh_", ".xml", _tempDirectory);
       FileOutputStream out = new FileOutputStream(configFile);
+      try
+      {
+        //Now copy all the data into the file
+        byte[] buffer = new byte[buffer_size];
+        int n = 0;
+        
+        while ( (n = inputStream.read(buffer, 0, buffer_size)) != -1) {
+          out.write(buffer, 0, n);
+        }
 
-      //Now copy all the data into the file
-      byte[] buffer = new byte[buffer_size];
-      int n = 0;
-      
-      while ( (n = inputStream.read(buffer, 0, buffer_size)) != -1) {
-        out.write(buffer, 0, n);
+        // The file is flushed and closed before its path is added, so the whole copy is on disk.
+        out.flush();
       }
-
-      // The file is flushed and closed before its path is added, so the whole copy is on disk.
-      out.flush();
-      out.close();
+      finally
+      {
+        // Closed even if the copy fails.
+        out.close();
+      }
       //Add the resource as a file now 
       addResourceFile(configFile.getAbsolutePath());
       _isSetup = false;
@@ -490,14 +502,14 @@ public class DFConfiguration
 
 	  String scheme = uri.getScheme();
 	  assert scheme != null;
-	  // The cache is keyed by scheme alone, so one instance serves every authority with that
-	  // scheme.
-	  FileSystem fs = fsMap.get(scheme);
+	  // The cache is keyed by scheme and authority, so each cluster gets its own instance.
+	  String fsKey = scheme + "://" + uri.getAuthority();
+	  FileSystem fs = fsMap.get(fsKey);
 	  if (fs == null) {
 		  // newInstance keeps this instance out of Hadoop's shared cache. closeAllFileSystems
 		  // closes it.
 		  fs = FileSystem.newInstance(uri, getHadoopConfiguration());
-		  fsMap.put(scheme,fs);
+		  fsMap.put(fsKey,fs);
 	  }
 	  return fs;
   }
@@ -524,10 +536,12 @@ public class DFConfiguration
     return _localFS;
   }
   
-  public void cleanUp() throws IOException
+  public synchronized void cleanUp() throws IOException
   {
-  	// File systems are closed before the temp directory is removed.
+  	// File systems are closed before the temp directory is removed, and forgotten so that the
+  	// next getFileSystem opens a new one.
   	closeAllFileSystems();
+  	fsMap.clear();
   	if (_localFS != null)
   	{
   		_localFS.close();
@@ -753,7 +767,7 @@ public class DFConfiguration
 	   * 
 	   * @throws IOException
 	   */
-	  public void closeAllFileSystems() throws IOException {
+	  public synchronized void closeAllFileSystems() throws IOException {
 		  // Closes each instance opened through getFileSystem. The local file system is closed
 		  // separately in cleanUp.
 		  for (FileSystem fs:fsMap.values())

@@ -232,8 +232,11 @@ public class DFConfiguration {
                 // The UNC file is copied into the temp directory through addResource, and that
                 // copy is what gets registered.
                 FileInputStream inputStream = new FileInputStream(filename);
-                addResource(inputStream, 2024);
-                inputStream.close();
+                try {
+                    addResource(inputStream, 2024);
+                } finally {
+                    inputStream.close();
+                }
             } else {
                 _conf.addResource(DFHadoopUtil.getPathFromString(filename));
             }
@@ -269,14 +272,18 @@ public class DFConfiguration {
 
             //  now write the resource to the local file system.
             FileOutputStream f = new FileOutputStream(configFile);
-            // buffer_size must be positive, because it sizes the buffer and limits each read.
-            byte[] buffer = new byte[buffer_size];
+            try {
+                // buffer_size must be positive, because it sizes the buffer and limits each read.
+                byte[] buffer = new byte[buffer_size];
 
-            int n = 0;
-            while ((n = inputStream.read(buffer, 0, buffer_size)) != -1)
-                f.write(buffer, 0, n);
-            f.flush();
-            f.close();
+                int n = 0;
+                while ((n = inputStream.read(buffer, 0, buffer_size)) != -1)
+                    f.write(buffer, 0, n);
+                f.flush();
+            } finally {
+                //  closed even when the copy fails.
+                f.close();
+            }
 
             logger.debug("resource file " + configFile.getAbsolutePath() + " created and added to config properties.");
 

@@ -165,8 +165,12 @@ public class DFConfiguration {
       // A network share path is copied into a local temporary file through a stream with a
       // 2024-byte buffer, so Hadoop parses only local files.
       FileInputStream inputStream = new FileInputStream(filename);
-      this.addResource(inputStream, 2024);
-      inputStream.close();
+      try {
+        this.addResource(inputStream, 2024);
+      }
+      finally {
+        inputStream.close();
+      }
     }
     else {
       _conf.addResource(DFHadoopUtil.getPathFromString(filename));
@@ -193,15 +197,20 @@ public class DFConfiguration {
     // Each call creates a new uniquely named file, so earlier resource copies stay registered.
     File configFile = File.createTempFile("dfh_", ".xml", _tempDirectory);
     FileOutputStream f = new FileOutputStream(configFile);
-    // BUFFER_SIZE must be positive; a negative value fails when the array is created.
-    byte[] b = new byte[BUFFER_SIZE];
-    int n = 0;
-    // Only the n bytes actually read are written, so short reads are copied correctly.
-    while ((n = inputStream.read(b, 0, BUFFER_SIZE)) != -1) {
-      f.write(b, 0, n);
+    try {
+      // BUFFER_SIZE must be positive; a negative value fails when the array is created.
+      byte[] b = new byte[BUFFER_SIZE];
+      int n = 0;
+      // Only the n bytes actually read are written, so short reads are copied correctly.
+      while ((n = inputStream.read(b, 0, BUFFER_SIZE)) != -1) {
+        f.write(b, 0, n);
+      }
+      f.flush();
     }
-    f.flush();
-    f.close();
+    finally {
+      // Closed even when the copy fails.
+      f.close();
+    }
     
     logger.debug("resource file " + configFile.getAbsolutePath() + " created and added to config properties.");
     
@@ -304,14 +313,14 @@ public class DFConfiguration {
     logger.debug("getting FileSystem instance: URI is" + uri.toString());
     String scheme = uri.getScheme();
     assert(scheme != null);
-    // Instances are cached by scheme alone, so the first URI seen for a scheme fixes the authority
-    // returned for later paths with that scheme.
-    FileSystem fs = fsMap.get(scheme);
+    // Instances are cached by scheme and authority, so each cluster gets its own instance.
+    String fsKey = scheme + "://" + uri.getAuthority();
+    FileSystem fs = fsMap.get(fsKey);
     if (fs == null) {
       // newInstance gives an instance outside Hadoop's shared FileSystem cache, so closing it in
       // closeAllFileSystems touches only this object's instances.
       fs = FileSystem.newInstance(uri, this.getHadoopConfiguration());
-      fsMap.put(scheme, fs);
+      fsMap.put(fsKey, fs);
     }
     return fs;
   }
@@ -332,10 +341,12 @@ public class DFConfiguration {
    * removes temporary file system setup and deletes dynamically created local file system content
    * @throws IOException
    */
-  public void cleanUp() throws IOException {
+  public synchronized void cleanUp() throws IOException {
     
-    // File systems are closed before the temporary directory is deleted.
+    // File systems are closed before the temporary directory is deleted, and forgotten so that
+    // the next getFileSystem opens a new one.
     closeAllFileSystems();
+    fsMap.clear();
     
     if (_localFS != null) {
     	_localFS.close();
@@ -568,7 +579,7 @@ public class DFConfiguration {
    * closes all file systems used in this setup.
    * @throws IOException
    */
-  public void closeAllFileSystems() throws IOException {
+  public synchronized void closeAllFileSystems() throws IOException {
 	  // An exception from one close stops the remaining closes.
 	  for (FileSystem fs: fsMap.values()) {
 	      logger.debug("closing hdfs (explicit), " + fs.toString());

@@ -31,12 +31,17 @@ public class DFHDFSTest extends HDFSJobs {
     assertEquals(cluster.getURI(), dfs.getUri());
     assertSame(dfs, other.getFileSystem(new Path("/no/scheme")));
     assertSame(dfs, other.getDefaultFileSystem());
+    // the same cluster under another authority
+    String byAddress = "127.0.0.1:" + cluster.getNameNodePort();
+    assertEquals(byAddress, other.getFileSystem(new Path("hdfs://" + byAddress + "/x")).getUri().getAuthority());
     FileSystem local = other.getFileSystem(new Path("file:///tmp"));
     assertEquals("file", local.getUri().getScheme());
     assertEquals("file", other.getLocalFileSystem().getUri().getScheme());
 
     other.cleanUp();
     assertThrows(IOException.class, () -> dfs.exists(new Path("/")));
+    assertTrue(other.getDefaultFileSystem().exists(new Path("/")));
+    other.cleanUp();
   }
 
   @Test
