@@ -22,6 +22,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.PathExistsException;
 import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.io.IOUtils;
@@ -351,9 +352,15 @@ public class DFHDFS {
 				Path path = new Path(hdfsFileName);	
 				FileSystem fs = conf.getFileSystem(path);
 				// Creation does not overwrite, so an existing target fails before any bytes are
-				// read. copyBytes is called with close set to true, so in and out are both closed
-				// when the copy ends.
-				OutputStream out = fs.create(path, false, bufferSize);
+				// read, and in is closed then too. copyBytes is called with close set to true, so
+				// in and out are both closed when the copy ends.
+				OutputStream out;
+				try {
+					out = fs.create(path, false, bufferSize);
+				} catch (IOException e) {
+					IOUtils.closeStream(in);
+					throw e;
+				}
 				//Copies and closes both streams
 				if(out != null)
 					IOUtils.copyBytes(in, out , bufferSize, true);
@@ -454,6 +461,11 @@ public class DFHDFS {
 						DFHadoopUtil.copyFile(new File(source), tmpFile);
 						//Copy from local to hdfs
 						copyFromLocal(deleteSource, overwrite, tmpFile.getAbsolutePath(), destination);
+						// The recursive call deletes only the staged copy, so the file on the
+						// share is deleted here.
+						if (deleteSource) {
+							DFHadoopUtil.deleteDir(new File(source));
+						}
 						
 					} finally {
 						// The finally block removes the staging directory whether the copy or the
@@ -479,7 +491,7 @@ public class DFHDFS {
 	 * Copies data from the filesystem into the local file system
 	 * 
 	 * @param deleteSource If true, then this will delete the source files once complete
-	 * @param overwrite If false, then if the destination exists, this should fail. This is however ignored for any hdfs and file systems.
+	 * @param overwrite If false, then if the destination exists, this fails with an IOException.
 	 * @param source The source file or folder to copy, in a webhdfs format
 	 * @param destination The destination file or folder on a file system. This could be a samba share.
 	 * If this is a samba share, then the folder will be copied from the hdfs system to a tmp folder, before copying 
@@ -498,7 +510,7 @@ public class DFHDFS {
 	 * Copies data from the filesystem into the local file system
 	 * 
 	 * @param deleteSource If true, then this will delete the source files once complete
-	 * @param overwrite If false, then if the destination exists, this should fail. This is however ignored for any hdfs and file systems.
+	 * @param overwrite If false, then if the destination exists, this fails with an IOException.
 	 * @param source The source file or folder to copy, in a webhdfs format
 	 * @param destination The destination file or folder on a file system. This could be a samba share.
 	 * If this is a samba share, then the folder will be copied from the hdfs system to a tmp folder, before copying 
@@ -520,6 +532,9 @@ public class DFHDFS {
 				//If UNC, stage locally first; otherwise write direct
 				if (destination.startsWith("\\\\")) {
 					//Need to stage the data in a local temp folder before moving it to the UNC path
+					if (!overwrite && new File(destination).exists()) {
+						throw new PathExistsException(destination);
+					}
 					File tmpDir = null;
 					File tmpFile = null;
 					try {
@@ -545,15 +560,15 @@ public class DFHDFS {
 					//Use the Hadoop copy utility
 					//Swap out the local file system as well - this ensures that no checksums are written out.
 					if (copyCRC) {
-						// copyToLocalFile writes through the checksummed local file system, so
-						// .crc side files appear next to the copied data.
-						fs.copyToLocalFile(deleteSource, sourcePath, DFHadoopUtil.getPathFromString(destination));
+						// Copying through the checksummed local file system makes .crc side files
+						// appear next to the copied data.
+						FileUtil.copy(fs, sourcePath, conf.getLocalFileSystem(), DFHadoopUtil.getPathFromString(destination), deleteSource, overwrite, conf.getHadoopConfiguration());
 					} else {
 						// The raw local file system has no checksum layer, so FileUtil.copy writes
 						// only the data files.
 						FileSystem localFS = conf.getLocalFileSystem().getRawFileSystem();
 						Path destPath = new Path(destination);
-						FileUtil.copy(fs, sourcePath, localFS, destPath, deleteSource, conf.getHadoopConfiguration());
+						FileUtil.copy(fs, sourcePath, localFS, destPath, deleteSource, overwrite, conf.getHadoopConfiguration());
 					}
 				}
 				return null;
@@ -595,12 +610,20 @@ public class DFHDFS {
 				}
 				FileStatus[] contents = fs.listStatus(path);
 				if (contents != null) {
-					for (int i = 0; i < contents.length; i++) {
-						// Subdirectories are skipped and not descended into, so only files
-						// directly in this directory are concatenated, in listStatus order.
-						if (!contents[i].isDirectory()) {
-							streams.add(fs.open(contents[i].getPath(), bufferSize));
+					try {
+						for (int i = 0; i < contents.length; i++) {
+							// Subdirectories are skipped and not descended into, so only files
+							// directly in this directory are concatenated, in listStatus order.
+							if (!contents[i].isDirectory()) {
+								streams.add(fs.open(contents[i].getPath(), bufferSize));
+							}
 						}
+					} catch (IOException e) {
+						// The streams opened so far are closed when a later open fails.
+						for (InputStream stream : streams) {
+							IOUtils.closeStream(stream);
+						}
+						throw e;
 					}
 				}
 				return streams;

@@ -19,6 +19,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.PathExistsException;
 import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.io.IOUtils;
@@ -183,7 +184,14 @@ public class DFHDFS {
 				logger.debug("writeFile, destination= " + destination);
 				// With overwrite false, creation fails if the destination exists. copyBytes with
 				// close set to true closes both the caller's input stream and the output.
-				OutputStream out = conf.getFileSystem().create(new Path(destination), false, bufferSize);
+				OutputStream out;
+				try {
+					out = conf.getFileSystem().create(new Path(destination), false, bufferSize);
+				} catch (IOException e) {
+					// The input stream is closed when the destination cannot be created, too.
+					IOUtils.closeStream(in);
+					throw e;
+				}
 				if (out != null)
 					IOUtils.copyBytes(in, out, bufferSize, true);
 				return null;
@@ -213,6 +221,9 @@ public class DFHDFS {
 						tmpFile = new File(tmpDir, new File(source).getName());
 						DFHadoopUtil.copyFile(new File(source), tmpFile);
 						copyFromLocal(deleteSource, overwrite, tmpFile.getAbsolutePath(), destination);
+						// That deletes only the temporary copy, so the UNC source is deleted here.
+						if (deleteSource)
+							DFHadoopUtil.deleteDir(new File(source));
 					} finally {
 						if (tmpDir != null)
 							DFHadoopUtil.deleteDir(tmpDir);
@@ -235,6 +246,8 @@ public class DFHDFS {
 			public Object run() throws IOException, InterruptedException {
 				// UNC destinations are written to a local temporary copy first
 				if (destination.startsWith("\\\\")) {
+					if (!overwrite && new File(destination).exists())
+						throw new PathExistsException(destination);
 					File tmpDir = null;
 					File tmpFile = null;
 					try {
@@ -254,10 +267,10 @@ public class DFHDFS {
 					// destination. The raw file system used in the else branch writes only the
 					// data.
 					if (copyCRC) {
-						conf.getFileSystem().copyToLocalFile(deleteSource, new Path(source), DFHadoopUtil.getPathFromString(destination));
+						FileUtil.copy(conf.getFileSystem(), new Path(source), conf.getLocalFileSystem(), DFHadoopUtil.getPathFromString(destination), deleteSource, overwrite, conf.getHadoopConfiguration());
 					} else {
 						FileSystem crcSys = conf.getLocalFileSystem().getRawFileSystem();
-						FileUtil.copy(conf.getFileSystem(), new Path(source), crcSys, new Path(destination), deleteSource, conf.getHadoopConfiguration());
+						FileUtil.copy(conf.getFileSystem(), new Path(source), crcSys, new Path(destination), deleteSource, overwrite, conf.getHadoopConfiguration());
 					}
 				}
 				return null;
@@ -279,15 +292,22 @@ public class DFHDFS {
 							FileStatus[] contents = fileSystem
 									.listStatus(hdfsPath);
 							if (contents != null) {
-								for (int i = 0; i < contents.length; i++) {
-									// Only regular files directly inside the directory are opened.
-									// Subdirectories are skipped, not recursed into. Every stream
-									// is opened before any is read.
-									if (!contents[i].isDir()) {
-										streams.add(conf.getFileSystem().open(
-												contents[i].getPath(),
-												bufferSize));
+								try {
+									for (int i = 0; i < contents.length; i++) {
+										// Only regular files directly inside the directory are opened.
+										// Subdirectories are skipped, not recursed into. Every stream
+										// is opened before any is read.
+										if (!contents[i].isDir()) {
+											streams.add(conf.getFileSystem().open(
+													contents[i].getPath(),
+													bufferSize));
+										}
 									}
+								} catch (IOException e) {
+									// The streams opened so far are closed when a later open fails.
+									for (InputStream stream : streams)
+										IOUtils.closeStream(stream);
+									throw e;
 								}
 							}
 							return streams;

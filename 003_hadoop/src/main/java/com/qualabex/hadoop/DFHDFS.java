@@ -22,6 +22,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.PathExistsException;
 import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.io.IOUtils;
@@ -370,7 +371,14 @@ public class DFHDFS {
 				
 				// Create an writer for HDFS
 				Path path = new Path(destination);
-				OutputStream out = conf.getFileSystem(path).create(path, false, bufferSize);
+				OutputStream out;
+				try {
+					out = conf.getFileSystem(path).create(path, false, bufferSize);
+				} catch (IOException e) {
+					// The input stream is closed when the file cannot be created, too.
+					IOUtils.closeStream(in);
+					throw e;
+				}
 	
 				if (out != null) {
 					// With close set to true, copyBytes closes both in and out when the copy
@@ -496,6 +504,10 @@ public class DFHDFS {
 						
 						// Process the file in the tmp directory
 						copyFromLocal(deleteSource, overwrite, tmpFile.getAbsolutePath(), destination);
+						// That deletes only the temporary copy, so the network source is deleted here
+						if (deleteSource) {
+							DFHadoopUtil.deleteDir(new File(source));
+						}
 					} finally {
 						if (tmpDir != null) {
 							DFHadoopUtil.deleteDir(tmpDir);
@@ -578,6 +590,9 @@ public class DFHDFS {
 				// directory first, then the result is copied to the real destination, so the temp
 				// name must match what copyFile reads back.
 				if (destination.startsWith("\\\\")) {
+					if (!overwrite && new File(destination).exists()) {
+						throw new PathExistsException(destination);
+					}
 					File tmpDir = null;
 					File tmpFile = null;
 					
@@ -602,7 +617,8 @@ public class DFHDFS {
 					FileSystem fs = conf.getFileSystem(sourcePath);
 					if (copyCRC) {
 						// Use hadoop method that copies CRC should the file exist in HDFS
-						fs.copyToLocalFile(deleteSource, sourcePath, DFHadoopUtil.getPathFromString(destination));
+						FileUtil.copy(fs, sourcePath, conf.getLocalFileSystem(),
+								DFHadoopUtil.getPathFromString(destination), deleteSource, overwrite, conf.getHadoopConfiguration());
 					} else {
 						// The raw local file system skips the checksum layer, so no .crc side
 						// files are written next to the copied data. This branch is what makes
@@ -610,7 +626,7 @@ public class DFHDFS {
 						FileSystem crcFileSystem = conf.getLocalFileSystem().getRawFileSystem();
 						Path destPath = new Path(destination);		      
 						FileUtil.copy(fs, sourcePath, crcFileSystem,
-								destPath, deleteSource, conf.getHadoopConfiguration());
+								destPath, deleteSource, overwrite, conf.getHadoopConfiguration());
 					}
 				}
 				return null;
@@ -656,13 +672,21 @@ public class DFHDFS {
 		
 				FileStatus[] contents = fs.listStatus(path);
 				if (contents != null) {
-					for (int i = 0; i < contents.length; i++) {
-						// Only read from non-folders
-						if (!contents[i].isDirectory()) {
-							// Every file is opened up front, so all streams are held open until
-							// the sequence stream reaches or closes them.
-							streams.add(fs.open(contents[i].getPath(), bufferSize));
+					try {
+						for (int i = 0; i < contents.length; i++) {
+							// Only read from non-folders
+							if (!contents[i].isDirectory()) {
+								// Every file is opened up front, so all streams are held open until
+								// the sequence stream reaches or closes them.
+								streams.add(fs.open(contents[i].getPath(), bufferSize));
+							}
 						}
+					} catch (IOException e) {
+						// Close the streams already opened when a later one fails to open
+						for (InputStream stream : streams) {
+							IOUtils.closeStream(stream);
+						}
+						throw e;
 					}
 				}
 				

@@ -127,13 +127,18 @@ public abstract class HDFSJobs
     Files.write(share.toPath(), "shared".getBytes(StandardCharsets.UTF_8));
     hdfs.copyFromLocal(false, false, share.getPath(), "/copy/shared.txt");
     assertEquals("shared", text(hdfs.readHDFSFile("/copy/shared.txt", 1024)));
+    hdfs.copyFromLocal(true, true, share.getPath(), "/copy/shared.txt");
+    assertFalse(share.exists());
 
     File plain = new File(tmp.getRoot(), "plain.txt");
     hdfs.copyToLocal(false, true, "/copy/in.txt", plain.getPath());
+    assertThrows(IOException.class, () -> hdfs.copyToLocal(false, false, "/copy/shared.txt", plain.getPath()));
     assertEquals("second", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
     assertFalse(new File(tmp.getRoot(), ".plain.txt.crc").exists());
     File withCrc = new File(tmp.getRoot(), "crc.txt");
     hdfs.copyToLocal(false, true, "/copy/in.txt", withCrc.getPath(), true);
+    assertThrows(IOException.class, () -> hdfs.copyToLocal(false, false, "/copy/shared.txt", withCrc.getPath(), true));
+    assertEquals("second", new String(Files.readAllBytes(withCrc.toPath()), StandardCharsets.UTF_8));
     assertTrue(withCrc.exists());
     assertTrue(new File(tmp.getRoot(), ".crc.txt.crc").exists());
 
@@ -146,6 +151,8 @@ public abstract class HDFSJobs
     hdfs.copyToLocal(true, true, "/copy/shared.txt", shareOut.getPath());
     assertArrayEquals("shared".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(shareOut.toPath()));
     assertFalse(hdfs.exists("/copy/shared.txt"));
+    assertThrows(IOException.class, () -> hdfs.copyToLocal(false, false, "/copy/in.txt", shareOut.getPath()));
+    assertArrayEquals("shared".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(shareOut.toPath()));
   }
 
   @Test
