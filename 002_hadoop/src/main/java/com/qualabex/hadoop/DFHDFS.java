@@ -36,7 +36,7 @@ public class DFHDFS {
 	 * com.qualabex.hadoop.Resources; moving the class to another package moves the bundle it looks
 	 * up.
 	 */
-	private static ResourceBundle bundle = ResourceBundle.getBundle(DFHDFS.class.getName().substring(0,DFHDFS.class.getName().lastIndexOf('.')) + "." + "Resources");
+	private static ResourceBundle bundle = ResourceBundle.getBundle(DFHDFS.class.getName().substring(0,DFHDFS.class.getName().lastIndexOf('.')) + ".Resources");
 	private static final Logger logger = Logger.getLogger(DFHDFS.class);
 	
 	public static String IDENTIFIER_DIRECTORY = "DIR";
@@ -60,33 +60,30 @@ public class DFHDFS {
 	}
 	
 	protected boolean deletePath(final Path file) throws IOException, InterruptedException {
-		final Path hdfsFile = file;
 		logger.debug("deletePath " + file.toString());
 		// Do work as hadoop user
-		return (boolean)conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
 			public Boolean run() throws IOException {
 				// The second argument is true, so a non-empty directory is removed with everything
 				// under it.
-				return conf.getFileSystem().delete(hdfsFile, true);
+				return conf.getFileSystem().delete(file, true);
 			}
 		});
 	}
 	
 	public String getWorkingDirectory() throws IOException, InterruptedException {
 		logger.debug("getWorkingDirectory");
-		String workingDir = (String)conf.getHadoopUser().doAs(new PrivilegedExceptionAction<String>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<String>() {
 			public String run() throws IOException  {
 				return conf.getFileSystem().getWorkingDirectory().toString();
 			}
 		});
-		return workingDir;
 	}
 		
 	
 	public Object[] listDirectoryFiles(final String directory) throws IOException, InterruptedException {
 		logger.debug("listDirectoryFiles, directory= " + directory);
-		@SuppressWarnings("unchecked")
-		final List<Object[]> files = (List<Object[]>)conf.getHadoopUser().doAs(new PrivilegedExceptionAction<List<Object[]>>() {
+		final List<Object[]> files = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<List<Object[]>>() {
 			public List<Object[]> run() throws IOException {
 				Path path = new Path(directory);
 				FileStatus dirStatus = conf.getFileSystem().getFileStatus(path);
@@ -110,7 +107,7 @@ public class DFHDFS {
 	
 	public Object[] getFileStat(final String filePath) throws IOException, InterruptedException {
 		logger.debug("getFileStat, filePath= " + filePath);
-		return (Object[])conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object[]>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object[]>() {
 			public Object[] run() throws IOException {
 				Path path = new Path(filePath);
 				FileStatus status = conf.getFileSystem().getFileStatus(path);
@@ -128,10 +125,10 @@ public class DFHDFS {
 			
 		fileInfo.add(status.getPath().getName()); // name, String
 		// This is the length in UTF-16 chars of the last path component, not in bytes.
-		fileInfo.add((status.getPath().getName()).length()); // name length, int
+		fileInfo.add(status.getPath().getName().length()); // name length, int
 		fileInfo.add(status.getLen()); // size, long
 		// Milliseconds since the epoch, stored as a double, for example 1.7E12.
-		fileInfo.add(Long.valueOf(status.getModificationTime()).doubleValue()); // modification date, double
+		fileInfo.add((double) status.getModificationTime()); // modification date, double
 		fileInfo.add(status.isDir() ? IDENTIFIER_DIRECTORY : IDENTIFIER_FILE); // type, String
 		int read = (hasPermission(status.getPermission(),FsAction.READ)) ? READ : NONE;
 		int write = (hasPermission(status.getPermission(),FsAction.WRITE)) ? WRITE : NONE;
@@ -165,15 +162,12 @@ public class DFHDFS {
 	}
 	
 	
-	public OutputStream createFile(String fileName, int bufferSize) throws IOException, InterruptedException {
-		final String hdfsFileName = fileName;
-		final int hdfsBufferSize = bufferSize;
-		
-		return (OutputStream)conf.getHadoopUser().doAs(new PrivilegedExceptionAction<OutputStream>() {
+	public OutputStream createFile(final String fileName, final int bufferSize) throws IOException, InterruptedException {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<OutputStream>() {
 			public OutputStream run() throws IOException {
-				logger.debug("createFile, fileName= " + hdfsFileName);
+				logger.debug("createFile, fileName= " + fileName);
 				// Overwrite is false, so an existing file makes this throw rather than truncate.
-				return conf.getFileSystem().create(new Path(hdfsFileName), false, hdfsBufferSize);
+				return conf.getFileSystem().create(new Path(fileName), false, bufferSize);
 			}
 		});	
 	}
@@ -200,7 +194,7 @@ public class DFHDFS {
 	}
 	
 	public InputStream readHDFSFile(final String hdfsFile, final int bufferSize) throws IOException, InterruptedException {
-		return (InputStream)conf.getHadoopUser().doAs(new PrivilegedExceptionAction<InputStream>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<InputStream>() {
 			public InputStream run() throws IOException {
 				logger.debug("readHDFSFile, hdfsFile= " + hdfsFile);
 				return conf.getFileSystem().open(new Path(hdfsFile), bufferSize);
@@ -269,8 +263,8 @@ public class DFHDFS {
 					if (copyCRC) {
 						FileUtil.copy(conf.getFileSystem(), new Path(source), conf.getLocalFileSystem(), DFHadoopUtil.getPathFromString(destination), deleteSource, overwrite, conf.getHadoopConfiguration());
 					} else {
-						FileSystem crcSys = conf.getLocalFileSystem().getRawFileSystem();
-						FileUtil.copy(conf.getFileSystem(), new Path(source), crcSys, new Path(destination), deleteSource, overwrite, conf.getHadoopConfiguration());
+						FileSystem localFS = conf.getLocalFileSystem().getRawFileSystem();
+						FileUtil.copy(conf.getFileSystem(), new Path(source), localFS, new Path(destination), deleteSource, overwrite, conf.getHadoopConfiguration());
 					}
 				}
 				return null;
@@ -325,19 +319,18 @@ public class DFHDFS {
 		return new SequenceInputStream(Collections.enumeration(streams));
 	}
 	
-	public boolean exists(String path) throws IOException, InterruptedException {
-		final String filePath = path;
+	public boolean exists(final String path) throws IOException, InterruptedException {
 		logger.debug("exists, path= " + path);
-		return (boolean)conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
 			public Boolean run() throws IOException {
-				return conf.getFileSystem().exists(new Path(filePath));
+				return conf.getFileSystem().exists(new Path(path));
 			}
 		});	
 	}
 	
 	boolean doesPathExist(final Path path) throws IOException, InterruptedException {
 		logger.debug("doesPathExist, path= " + path);
-		return (boolean)conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
 			public Boolean run() throws IOException {
 				return conf.getFileSystem().exists(path);
 			}
@@ -373,12 +366,12 @@ public class DFHDFS {
 		}
 		catch (UndeclaredThrowableException e) {
 			if ((e.getUndeclaredThrowable() != null) && (e.getUndeclaredThrowable() instanceof PrivilegedActionException) && (((PrivilegedActionException)e.getUndeclaredThrowable()).getException() != null)) {
-				DFHDFS.logger.error(((PrivilegedActionException)e.getUndeclaredThrowable()).getException());
+				logger.error(((PrivilegedActionException)e.getUndeclaredThrowable()).getException());
 				throw ((PrivilegedActionException)e.getUndeclaredThrowable()).getException();
 			}
 			else if (e.getUndeclaredThrowable() instanceof Exception) {
 				// Hadoop 3's doAs hands the DFHDFSException on unwrapped, as the undeclared throwable.
-				DFHDFS.logger.error(e.getUndeclaredThrowable());
+				logger.error(e.getUndeclaredThrowable());
 				throw (Exception)e.getUndeclaredThrowable();
 			}
 		}
@@ -388,7 +381,7 @@ public class DFHDFS {
 	public OutputStream append(final String fileName, final int bufferSize) throws IOException,
 			InterruptedException {
 		logger.debug("append, fileName= " + fileName);
-		return (OutputStream)conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<OutputStream>() {
 					public OutputStream run() throws IOException {
 						return conf.getFileSystem().append(
@@ -400,7 +393,7 @@ public class DFHDFS {
 	public boolean mkdir(final String directoryName) throws IOException,
 			InterruptedException {
 		logger.debug("mkdir, directoryName= " + directoryName);
-		return (boolean) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() throws IOException {
 						// mkdirs also creates any missing parent directories.
