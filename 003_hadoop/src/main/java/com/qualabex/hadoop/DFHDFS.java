@@ -39,7 +39,7 @@ public class DFHDFS {
 	 * The bundle name is the package name plus ".Resources", e.g. "com.qualabex.hadoop.Resources".
 	 * The message keys used below must exist in it.
 	 */
-	private static ResourceBundle bundle = ResourceBundle.getBundle(DFHDFS.class.getName().substring(0, DFHDFS.class.getName().lastIndexOf('.')) + "." + "Resources");
+	private static ResourceBundle bundle = ResourceBundle.getBundle(DFHDFS.class.getName().substring(0, DFHDFS.class.getName().lastIndexOf('.')) + ".Resources");
 	private static final Logger logger = Logger.getLogger(DFHDFS.class);	
 	
 	/**
@@ -52,7 +52,7 @@ public class DFHDFS {
 	 * returned when listing a directory. That returned array may have
 	 * directories and files, so a way to uniquely identify the type is needed.
 	 */
-	public static String IDENTIFIER_DIRECTORY = "DIR";;
+	public static String IDENTIFIER_DIRECTORY = "DIR";
 	/**
 	 * Flag used when reading the file system content. An array of object is
 	 * returned when listing a directory. That returned array may have
@@ -121,15 +121,13 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		Boolean retval = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
 			public Boolean run() throws IOException {
 		   		// The second argument is true, so a directory is deleted together with its
 		   		// contents.
 		   		return conf.getFileSystem(path).delete(path, true);
 			}
 		});
-		
-		return retval;
 	}
 
 	/**
@@ -145,13 +143,11 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		String workingDir = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<String>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<String>() {
 			public String run() throws IOException {
 				return conf.getDefaultFileSystem().getWorkingDirectory().toString();
 			}
 		});
-		
-		return workingDir;
 	}
 
 	/**
@@ -224,7 +220,7 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		Object[] fileInfo = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object[]>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object[]>() {
 			public Object[] run() throws IOException {
 				Path path = new Path(filePath);
 				FileSystem fs = conf.getFileSystem(path);
@@ -232,8 +228,6 @@ public class DFHDFS {
 				return convertHDFSFileStatus(status);
 			}
 		});
-		
-		return fileInfo;
 	}
 
 	/**
@@ -253,7 +247,7 @@ public class DFHDFS {
 		fileInfo.add(status.getLen());
 		// Hadoop reports the time in milliseconds since the epoch. A double holds whole numbers
 		// exactly up to 2^53, so the value converts without loss.
-		fileInfo.add(Long.valueOf(status.getModificationTime()).doubleValue());
+		fileInfo.add((double) status.getModificationTime());
 		fileInfo.add(status.isDirectory() ? IDENTIFIER_DIRECTORY : IDENTIFIER_FILE);
 
 		// An access counts if any of user, group or other grants it. For permission 604 (rw- ---
@@ -279,11 +273,9 @@ public class DFHDFS {
 	 *            that is requested for the access
 	 */
 	private boolean hasPermission(FsPermission permission, FsAction accessRequired) {
-		return (permission.getGroupAction().implies(accessRequired) ||
+		return permission.getGroupAction().implies(accessRequired) ||
 				   permission.getUserAction().implies(accessRequired) || 
-				   permission.getOtherAction().implies(accessRequired))
-				? true
-				: false;
+				   permission.getOtherAction().implies(accessRequired);
 	}
 
 	/**
@@ -321,27 +313,22 @@ public class DFHDFS {
 	 * @throws LoginException 
 	 * @throws PrivilegedActionException 
 	 */
-	public OutputStream createFile(String fileName, int bufferSize) throws IOException, InterruptedException, LoginException, PrivilegedActionException {
-		final String hdfsFileName = fileName;
-		final int hdfsBufferSize = bufferSize;
-		
+	public OutputStream createFile(final String fileName, final int bufferSize) throws IOException, InterruptedException, LoginException, PrivilegedActionException {
 		if (hdfsConfigure) {
 			conf.setupEnvironment();
 		}
 		
-		OutputStream out = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<OutputStream>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<OutputStream>() {
 			public OutputStream run() throws IOException {
-				logger.debug("createFile, fileName= " + hdfsFileName);
+				logger.debug("createFile, fileName= " + fileName);
 				
 				// Create an writer for HDFS
-				Path path = new Path(hdfsFileName);
+				Path path = new Path(fileName);
 				// Overwrite is false, so create fails if the file already exists. The caller owns
 				// and must close the returned stream.
-				return conf.getFileSystem(path).create(path, false, hdfsBufferSize);
+				return conf.getFileSystem(path).create(path, false, bufferSize);
 			}
 		});
-		
-		return out;
 	}
 	
 	/**
@@ -410,7 +397,7 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		InputStream in = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<InputStream>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<InputStream>() {
 			public InputStream run() throws IOException {
 				logger.debug("readHDFSFile, hdfsFile= " + hdfsFile);
 				
@@ -420,8 +407,6 @@ public class DFHDFS {
 				return conf.getFileSystem(path).open(path, bufferSize);
 			}
 		});
-		
-		return in;
 	}
 	
 	/**
@@ -442,7 +427,7 @@ public class DFHDFS {
 		
 		// Unlike readHDFSFile this returns the FSDataInputStream type, which keeps seek and
 		// positioned reads available to the caller.
-		FSDataInputStream in = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<FSDataInputStream>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<FSDataInputStream>() {
 			public FSDataInputStream run() throws IOException {
 				logger.debug("readHDFSFileOptimized, hdfsFile= " + hdfsFile);
 				
@@ -451,8 +436,6 @@ public class DFHDFS {
 				return conf.getFileSystem(path).open(path, bufferSize);
 			}
 		});
-		
-		return in;
 	}
 	
 	/**
@@ -623,9 +606,9 @@ public class DFHDFS {
 						// The raw local file system skips the checksum layer, so no .crc side
 						// files are written next to the copied data. This branch is what makes
 						// copyCRC=false work.
-						FileSystem crcFileSystem = conf.getLocalFileSystem().getRawFileSystem();
+						FileSystem localFS = conf.getLocalFileSystem().getRawFileSystem();
 						Path destPath = new Path(destination);		      
-						FileUtil.copy(fs, sourcePath, crcFileSystem,
+						FileUtil.copy(fs, sourcePath, localFS,
 								destPath, deleteSource, overwrite, conf.getHadoopConfiguration());
 					}
 				}
@@ -709,7 +692,7 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		Boolean retval = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
 			public Boolean run() throws IOException {
 				Path path = new Path(pathName);
 				FileSystem fs = conf.getFileSystem(path);
@@ -717,8 +700,6 @@ public class DFHDFS {
 				return fs.exists(path);
 			}
 		});
-		
-		return retval;		
 	}
 
 	/**
@@ -731,15 +712,13 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		Boolean retval = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
 			public Boolean run() throws IOException {
 				FileSystem fs = conf.getFileSystem(path);
 				
 				return fs.exists(path);
 			}
 		});
-		
-		return retval;
 	}
 
 	public void rename(final String oldName, final String newName) throws IOException,
@@ -819,7 +798,7 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		OutputStream out = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<OutputStream>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<OutputStream>() {
 			public OutputStream run() throws IOException {
 				Path path = new Path(fileName);
 				// Append opens an existing file, so a missing file makes the call fail rather than
@@ -827,8 +806,6 @@ public class DFHDFS {
 				return conf.getFileSystem(path).append(path, bufferSize);
 			}
 		});
-		
-		return out;
 	}
 
 
@@ -840,15 +817,13 @@ public class DFHDFS {
 			conf.setupEnvironment();
 		}
 		
-		Boolean retval = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Boolean>() {
 			public Boolean run() throws IOException {
 				Path path = new Path(directoryName);
 				// mkdirs also creates any missing parent directories.
 				return conf.getFileSystem(path).mkdirs(path);
 			}
 		});
-		
-		return retval;
 	}
 
 }
