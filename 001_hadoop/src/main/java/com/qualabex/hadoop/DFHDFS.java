@@ -98,8 +98,7 @@ public class DFHDFS {
 	 */
 	public boolean delete(String filename) throws IOException, InterruptedException,
 			LoginException, IllegalArgumentException, PrivilegedActionException {
-		Path path = new Path(filename);
-		return deletePath(path);
+		return deletePath(new Path(filename));
 	}
 
 	protected boolean deletePath(final Path path) throws IOException,
@@ -132,7 +131,7 @@ public class DFHDFS {
 		if (hdfsConfigure) {
 			conf.setupEnvironment();
 		}
-		String workingDir = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<String>() {
+		return conf.getHadoopUser().doAs(new PrivilegedExceptionAction<String>() {
 			@Override
 			public String run() throws IOException {
 				// This uses the default file system, not one resolved from a path, so the result
@@ -140,7 +139,6 @@ public class DFHDFS {
 				return conf.getDefaultFileSystem().getWorkingDirectory().toString();
 			}
 		});
-		return workingDir;
 	}
 	
 	/**
@@ -165,15 +163,14 @@ public class DFHDFS {
 	 * @throws LoginException 
 	 * @throws PrivilegedActionException 
 	 */
-	public Object[] listDirectoryFiles(String directory) throws IOException, InterruptedException, LoginException, PrivilegedActionException {
+	public Object[] listDirectoryFiles(final String directory) throws IOException, InterruptedException, LoginException, PrivilegedActionException {
 		if (hdfsConfigure) {
 			conf.setupEnvironment();
 		}
-		final String dirName = directory;
 		List<Object[]> files = conf.getHadoopUser().doAs(new PrivilegedExceptionAction<List<Object[]>>() {
 			@Override
 			public List<Object[]> run() throws IOException {
-				Path path = new Path(dirName);
+				Path path = new Path(directory);
 			    FileSystem fs = conf.getFileSystem(path);
 				
 				// getFileStatus throws FileNotFoundException for a missing path, so a missing
@@ -257,7 +254,7 @@ public class DFHDFS {
 		//Length
 		fileInfo.add(status.getLen());
 		//Modified
-		fileInfo.add((double)Long.valueOf(status.getModificationTime()));
+		fileInfo.add((double) status.getModificationTime());
 		//Type
 		fileInfo.add(status.isDirectory() ? IDENTIFIER_DIRECTORY : IDENTIFIER_FILE);
 		//Permissions

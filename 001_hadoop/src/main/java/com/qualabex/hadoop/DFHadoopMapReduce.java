@@ -18,6 +18,7 @@ import java.util.ResourceBundle;
 import javax.security.auth.login.LoginException;
 
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.RawComparator;
 import org.apache.hadoop.mapred.InputFormat;
 import org.apache.hadoop.mapred.Mapper;
 import org.apache.hadoop.mapred.OutputFormat;
@@ -244,14 +245,12 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 		return bundle.getString("MapReduce.DefaultJobName.txt");
 	}
 
-	public void runMapReduce(boolean deleteOutput) throws IOException, ClassNotFoundException, InterruptedException,
+	public void runMapReduce(final boolean deleteOutput) throws IOException, ClassNotFoundException, InterruptedException,
 			Exception, LoginException, PrivilegedActionException {
 		// Times are reset to -1, meaning not recorded, so a rerun never reports the previous run's
 		// times.
 		m_startTime = -1;
 		m_endTime = -1;
-		// This is a final copy so the anonymous action can read it.
-		final boolean deleteIt = deleteOutput;
 		final DFConfiguration configuration = getConfiguration();
 
 		configuration.setupEnvironment();
@@ -287,7 +286,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 					}
 
 					// delete the output file if specified
-					if (deleteIt) {
+					if (deleteOutput) {
 						DFHDFS hdfs = new DFHDFS(configuration);
 						if (hdfs.doesPathExist(m_pathOutput)) {
 							hdfs.deletePath(m_pathOutput);
@@ -300,8 +299,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 					// classes still resolve there. It stays installed as the thread's context
 					// loader after this action returns.
 					if (urls != null && !urls.isEmpty()) {
-						ClassLoader currentThreadClassLoader = Thread.currentThread().getContextClassLoader();
-						classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), currentThreadClassLoader);
+						classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), classLoader);
 						Thread.currentThread().setContextClassLoader(classLoader);
 					}
 
@@ -330,7 +328,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 					}
 
 					if (mGroupingComparatorClass != null && mGroupingComparatorClass.length() > 0) {
-						runningJob.setGroupingComparatorClass(classLoader.loadClass(mGroupingComparatorClass).asSubclass(org.apache.hadoop.io.RawComparator.class));
+						runningJob.setGroupingComparatorClass(classLoader.loadClass(mGroupingComparatorClass).asSubclass(RawComparator.class));
 					}
 					if (mInputFormatClass != null && mInputFormatClass.length() > 0) {
 						setInputFormat(runningJob, classLoader.loadClass(mInputFormatClass));
@@ -357,7 +355,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 						setPartitionerClass(runningJob, classLoader.loadClass(mPartitionerClass));
 					}
 					if (mSortComparatorClass != null && mSortComparatorClass.length() > 0) {
-						runningJob.setSortComparatorClass(classLoader.loadClass(mSortComparatorClass).asSubclass(org.apache.hadoop.io.RawComparator.class));
+						runningJob.setSortComparatorClass(classLoader.loadClass(mSortComparatorClass).asSubclass(RawComparator.class));
 					}
 					if (mWorkingDirectory != null && mWorkingDirectory.length() > 0) {
 						runningJob.setWorkingDirectory(new Path(mWorkingDirectory));
