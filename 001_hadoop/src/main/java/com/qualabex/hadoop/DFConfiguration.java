@@ -259,8 +259,7 @@ public class DFConfiguration
    */
   public String getValue(String key) 
   {
-    String value = _conf.get(key);
-    return value;
+    return _conf.get(key);
   }
 
   /**
@@ -273,8 +272,7 @@ public class DFConfiguration
    */
   public String getValue(String key, String defaultValue) 
   {
-    String value = _conf.get(key, defaultValue);
-    return value;
+    return _conf.get(key, defaultValue);
   }
  
   /**
@@ -635,7 +633,7 @@ public class DFConfiguration
     }
 
     @Override
-    public void handle(Callback[] callbacks) throws java.io.IOException, UnsupportedCallbackException
+    public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException
     {
       for (int i = 0; i < callbacks.length; i++)
       {
@@ -666,7 +664,7 @@ public class DFConfiguration
   }
   
 
-  static javax.security.auth.Subject getSubject(String jaasName, String userPrincipal, String password) throws LoginException
+  static Subject getSubject(String jaasName, String userPrincipal, String password) throws LoginException
   {
     LoginContext lc = null;
     // A non-empty name selects that entry from the JAAS configuration in effect.

@@ -17,7 +17,7 @@ public abstract class AbstractHadoopJobSubmitter implements IHadoopJobSubmitter 
      * The bundle base name is this class's package plus ".Resources", so
      * com.qualabex.hadoop.AbstractHadoopJobSubmitter loads com.qualabex.hadoop.Resources.
      */
-    private static ResourceBundle bundle = ResourceBundle.getBundle(AbstractHadoopJobSubmitter.class.getName().substring(0, AbstractHadoopJobSubmitter.class.getName().lastIndexOf('.')) + "."+ "Resources");
+    private static ResourceBundle bundle = ResourceBundle.getBundle(AbstractHadoopJobSubmitter.class.getName().substring(0, AbstractHadoopJobSubmitter.class.getName().lastIndexOf('.')) + ".Resources");
 
     public final static String LOG_KEY_HADOOP_JOB_ID = "HDP_JOB_ID";
 

@@ -514,7 +514,7 @@ public class DFConfiguration {
 
         // A non-empty name returns a remote user built from the name alone. The stored password is
         // not used here, and the configuration is not applied to UserGroupInformation.
-        if ((_remoteUserName!=null) && (_remoteUserName.length()>(0))) {
+        if ((_remoteUserName!=null) && (_remoteUserName.length()>0)) {
             return UserGroupInformation.createRemoteUser(_remoteUserName);
         }
 

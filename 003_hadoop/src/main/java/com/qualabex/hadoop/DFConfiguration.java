@@ -137,8 +137,8 @@ public class DFConfiguration {
 	  return value;
   }
   
-  public void setVerbose(boolean debug) {
-    _verbose = debug;
+  public void setVerbose(boolean verbose) {
+    _verbose = verbose;
   }
   
   public boolean isVerbose() {
@@ -183,10 +183,10 @@ public class DFConfiguration {
    * which has to point to an arbitrary location. All xml configuration information 
    * is written to one or more local temporary file, so it can be parsed by the hadoop libraries.
    * @param inputstream (null should generate an exception but doesn't)
-   * @param BUFFER_SIZE
+   * @param bufferSize
    * @throws IOException
    */
-  public void addResource(final InputStream inputStream, final int BUFFER_SIZE) throws IOException {
+  public void addResource(final InputStream inputStream, final int bufferSize) throws IOException {
     
     // arguments should be valid
     if (inputStream == null) return;
@@ -198,11 +198,11 @@ public class DFConfiguration {
     File configFile = File.createTempFile("dfh_", ".xml", _tempDirectory);
     FileOutputStream f = new FileOutputStream(configFile);
     try {
-      // BUFFER_SIZE must be positive; a negative value fails when the array is created.
-      byte[] b = new byte[BUFFER_SIZE];
+      // bufferSize must be positive; a negative value fails when the array is created.
+      byte[] b = new byte[bufferSize];
       int n = 0;
       // Only the n bytes actually read are written, so short reads are copied correctly.
-      while ((n = inputStream.read(b, 0, BUFFER_SIZE)) != -1) {
+      while ((n = inputStream.read(b, 0, bufferSize)) != -1) {
         f.write(b, 0, n);
       }
       f.flush();
@@ -333,7 +333,7 @@ public class DFConfiguration {
   
   public LocalFileSystem getLocalFileSystem() throws IOException {
 	  // Created once on first use and reused until cleanUp.
-	  if (_localFS == null) _localFS = org.apache.hadoop.fs.FileSystem.getLocal(getHadoopConfiguration());
+	  if (_localFS == null) _localFS = FileSystem.getLocal(getHadoopConfiguration());
 	  return _localFS;
   }
   
@@ -416,7 +416,7 @@ public class DFConfiguration {
 		  _password = password;
 	  }
 	  @Override
-	  public void handle(Callback[] callbacks) throws java.io.IOException, UnsupportedCallbackException {
+	  public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
 		  // Only name and password callbacks are answered; any other type aborts the login.
 		  for (int i=0; i<callbacks.length; i++) {
 			  if (callbacks[i] instanceof NameCallback) {
@@ -525,12 +525,12 @@ public class DFConfiguration {
     this(null, 2048);
   }
   
-  public DFConfiguration(InputStream is, int BUFFER_SIZE) throws IOException {
+  public DFConfiguration(InputStream is, int bufferSize) throws IOException {
    
-    _conf = new org.apache.hadoop.conf.Configuration();
+    _conf = new Configuration();
     _isSetup = false;
     
-    if (is != null) this.addResource(is, BUFFER_SIZE);
+    if (is != null) this.addResource(is, bufferSize);
   }
   
   /*
@@ -552,7 +552,7 @@ public class DFConfiguration {
   /*
    * Used for debugging.
    */
-  public static void forceDumpConfig( org.apache.hadoop.conf.Configuration config )
+  public static void forceDumpConfig( Configuration config )
   {
       Map<String, String> env = System.getenv();
       for (String envName : env.keySet()) {
