@@ -299,8 +299,7 @@ public class DFHDFS {
 									}
 								} catch (IOException e) {
 									// The streams opened so far are closed when a later open fails.
-									for (InputStream stream : streams)
-										IOUtils.closeStream(stream);
+									IOUtils.closeStreams(streams.toArray(new InputStream[streams.size()]));
 									throw e;
 								}
 							}

@@ -666,9 +666,7 @@ public class DFHDFS {
 						}
 					} catch (IOException e) {
 						// Close the streams already opened when a later one fails to open
-						for (InputStream stream : streams) {
-							IOUtils.closeStream(stream);
-						}
+						IOUtils.closeStreams(streams.toArray(new InputStream[streams.size()]));
 						throw e;
 					}
 				}
